@@ -1,0 +1,7 @@
+package com.ixvitia.googleplaybilling;
+
+public enum ConnectionStatus {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Billing Library, which no registry here serves (see README.md).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingServiceDisconnected();
+    void onBillingSetupFinished(BillingResult billingResult);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Google Play Billing Library, which no registry here serves (see README.md).
+package com.android.billingclient.api;
+
+public final class QueryPurchaseHistoryParams {
+    String productType;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final QueryPurchaseHistoryParams params = new QueryPurchaseHistoryParams();
+
+        public Builder setProductType(String productType) {
+            params.productType = productType;
+            return this;
+        }
+
+        public QueryPurchaseHistoryParams build() {
+            return params;
+        }
+    }
+}
