@@ -53,8 +53,8 @@ public class GooglePlayBilling {
     private boolean consuming = false;
     private boolean onlyHandle = false;
 
-    private Purchase temprPurchases = null;
-    private Map<String, Purchase> NamePurchases = new HashMap<>();
+    private Purchase mUpdatedPurchase = null;
+    private Map<String, Purchase> mPurchasesByProductId = new HashMap<>();
 
     private ConnectionStatus mStatus = ConnectionStatus.DISCONNECTED;
 
@@ -69,8 +69,8 @@ public class GooglePlayBilling {
             }
 
             @Override
-            public void onPurchaseHandled(Purchase purchase,boolean t) {
-                CPPLaunchBillingFlow(purchase, t);
+            public void onPurchaseHandled(Purchase purchase, boolean autoConsume) {
+                CPPLaunchBillingFlow(purchase, autoConsume);
             }
 
             @Override
@@ -84,8 +84,8 @@ public class GooglePlayBilling {
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
                     for (Purchase purchase : purchases) {
-                        temprPurchases = purchase;
-                        CPPLaunchBillingFlow(temprPurchases, false);
+                        mUpdatedPurchase = purchase;
+                        CPPLaunchBillingFlow(mUpdatedPurchase, false);
                     }
                 } else {
                     if (purchases != null && purchases.size() > 0){
@@ -171,7 +171,7 @@ public class GooglePlayBilling {
     }
 
     private void handlePurchase(Purchase purchase, PurchaseHandler purchaseHandler, String productType) {
-        final boolean tempConsume = consuming;
+        final boolean consume = consuming;
 
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
@@ -184,31 +184,31 @@ public class GooglePlayBilling {
                             @Override
                             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                                 if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
-                                    NamePurchases.clear();
+                                    mPurchasesByProductId.clear();
                                     for (Purchase purchase : list) {
                                         List<String> product = (List<String>) purchase.getProducts();
                                         String[] temproducts = product .toArray(new String[product .size()]);
                                         if (temproducts.length > 0) {
-                                            NamePurchases.put(temproducts[0], purchase);
+                                            mPurchasesByProductId.put(temproducts[0], purchase);
                                         }
                                     }
-                                    String tempproductid = purchase.getProducts() .toArray(new String[purchase.getProducts() .size()]) [0];
+                                    String productId = purchase.getProducts() .toArray(new String[purchase.getProducts() .size()]) [0];
 
-                                    Purchase temppurchase =  NamePurchases.get(tempproductid);
+                                    Purchase ownedPurchase =  mPurchasesByProductId.get(productId);
 
-                                    if(!tempConsume){
-                                        mPurchaseTokens.add(temppurchase.getPurchaseToken());
-                                        purchaseHandler.onPurchaseHandled(temppurchase,false);
+                                    if(!consume){
+                                        mPurchaseTokens.add(ownedPurchase.getPurchaseToken());
+                                        purchaseHandler.onPurchaseHandled(ownedPurchase,false);
                                     }else {
                                         ConsumeParams consumeParams =  ConsumeParams.newBuilder()
-                                                .setPurchaseToken(temppurchase.getPurchaseToken())
+                                                .setPurchaseToken(ownedPurchase.getPurchaseToken())
                                                 .build();
                                         mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                                             @Override
-                                            public void onConsumeResponse(BillingResult billingResult, String s) {
+                                            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                                 if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                                                    mPurchaseTokens.add(temppurchase.getPurchaseToken());
-                                                    purchaseHandler.onPurchaseHandled(temppurchase,false);
+                                                    mPurchaseTokens.add(ownedPurchase.getPurchaseToken());
+                                                    purchaseHandler.onPurchaseHandled(ownedPurchase,false);
                                                 } else {
                                                     purchaseHandler.onPurchaseFailed(billingResult);
                                                 }
@@ -238,13 +238,13 @@ public class GooglePlayBilling {
             mPurchaseTokens.add(purchase.getPurchaseToken());
             purchaseHandler.onPurchaseHandled(purchase,true);
 
-            if(tempConsume){
+            if(consume){
                 ConsumeParams consumeParams =  ConsumeParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
                 mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                             CPPBillingError(2, 0, "Purchase Acknowledge reset by consume");
                         }
@@ -258,7 +258,7 @@ public class GooglePlayBilling {
         }
 
 
-        temprPurchases = null;
+        mUpdatedPurchase = null;
     }
 
     public void QueryProductDetails(String[] productItems, String productType) {
@@ -350,8 +350,8 @@ public class GooglePlayBilling {
             }
 
             @Override
-            public void onPurchaseHandled(Purchase purchase , boolean t) {
-                CPPLaunchBillingFlow(purchase, t);
+            public void onPurchaseHandled(Purchase purchase, boolean autoConsume) {
+                CPPLaunchBillingFlow(purchase, autoConsume);
             }
 
             @Override
@@ -364,12 +364,12 @@ public class GooglePlayBilling {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
-                    NamePurchases.clear();
+                    mPurchasesByProductId.clear();
                     for (Purchase purchase : list) {
                         List<String> product = (List<String>) purchase.getProducts();
                         String[] temproducts = product .toArray(new String[product .size()]);
                         if (temproducts.length > 0) {
-                            NamePurchases.put(temproducts[0], purchase);
+                            mPurchasesByProductId.put(temproducts[0], purchase);
                         }
 
                         purchaseHandler.onPurchaseHandled(purchase);
@@ -406,12 +406,12 @@ public class GooglePlayBilling {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
-                    NamePurchases.clear();
+                    mPurchasesByProductId.clear();
                     for (Purchase purchase : list) {
                         List<String> product = (List<String>) purchase.getProducts();
                         String[] temproducts = product .toArray(new String[product .size()]);
                         if (temproducts.length > 0) {
-                            NamePurchases.put(temproducts[0], purchase);
+                            mPurchasesByProductId.put(temproducts[0], purchase);
                         }
                     }
                     CPPQueryPurchases(list.toArray(new Purchase[list.size()]));
@@ -447,8 +447,8 @@ public class GooglePlayBilling {
 
 
             @Override
-            public void onPurchaseHandled(Purchase purchase, boolean t) {
-                CPPLaunchBillingFlow(purchase, t);
+            public void onPurchaseHandled(Purchase purchase, boolean autoConsume) {
+                CPPLaunchBillingFlow(purchase, autoConsume);
             }
 
             @Override
@@ -458,9 +458,9 @@ public class GooglePlayBilling {
         };
 
         if (onlyHandlePurchase) {
-            Purchase purchase = temprPurchases;
-            if(temprPurchases == null){
-                purchase =  NamePurchases.get(productID) ;
+            Purchase purchase = mUpdatedPurchase;
+            if(mUpdatedPurchase == null){
+                purchase =  mPurchasesByProductId.get(productID) ;
             }
 
             if (purchase != null) {

@@ -6,5 +6,5 @@ import com.android.billingclient.api.Purchase;
 public interface PurchaseHandler {
     void onPurchaseFailed(BillingResult billingResult);
     void onPurchaseHandled(Purchase purchase);
-    void onPurchaseHandled(Purchase purchase,boolean t);
+    void onPurchaseHandled(Purchase purchase, boolean autoConsume);
 }
