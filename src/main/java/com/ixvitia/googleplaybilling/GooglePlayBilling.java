@@ -186,13 +186,12 @@ public class GooglePlayBilling {
                                 if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
                                     mPurchasesByProductId.clear();
                                     for (Purchase purchase : list) {
-                                        List<String> product = (List<String>) purchase.getProducts();
-                                        String[] temproducts = product .toArray(new String[product .size()]);
-                                        if (temproducts.length > 0) {
-                                            mPurchasesByProductId.put(temproducts[0], purchase);
+                                        List<String> products = purchase.getProducts();
+                                        if (!products.isEmpty()) {
+                                            mPurchasesByProductId.put(products.get(0), purchase);
                                         }
                                     }
-                                    String productId = purchase.getProducts() .toArray(new String[purchase.getProducts() .size()]) [0];
+                                    String productId = purchase.getProducts().get(0);
 
                                     Purchase ownedPurchase =  mPurchasesByProductId.get(productId);
 
@@ -366,10 +365,9 @@ public class GooglePlayBilling {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
                     mPurchasesByProductId.clear();
                     for (Purchase purchase : list) {
-                        List<String> product = (List<String>) purchase.getProducts();
-                        String[] temproducts = product .toArray(new String[product .size()]);
-                        if (temproducts.length > 0) {
-                            mPurchasesByProductId.put(temproducts[0], purchase);
+                        List<String> products = purchase.getProducts();
+                        if (!products.isEmpty()) {
+                            mPurchasesByProductId.put(products.get(0), purchase);
                         }
 
                         purchaseHandler.onPurchaseHandled(purchase);
@@ -408,10 +406,9 @@ public class GooglePlayBilling {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
                     mPurchasesByProductId.clear();
                     for (Purchase purchase : list) {
-                        List<String> product = (List<String>) purchase.getProducts();
-                        String[] temproducts = product .toArray(new String[product .size()]);
-                        if (temproducts.length > 0) {
-                            mPurchasesByProductId.put(temproducts[0], purchase);
+                        List<String> products = purchase.getProducts();
+                        if (!products.isEmpty()) {
+                            mPurchasesByProductId.put(products.get(0), purchase);
                         }
                     }
                     CPPQueryPurchases(list.toArray(new Purchase[list.size()]));
