@@ -103,7 +103,7 @@ public class GooglePlayBilling {
     }
 
     public boolean IsFeatureSupported(String  featureType){
-       return  0 == mBillingClient.isFeatureSupported(featureType).getResponseCode();
+       return  BillingResponseCode.OK == mBillingClient.isFeatureSupported(featureType).getResponseCode();
     }
 
     public void ShowInAppMessages(){
@@ -245,7 +245,7 @@ public class GooglePlayBilling {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                            CPPBillingError(2, 0, "Purchase Acknowledge reset by consume");
+                            CPPBillingError(2, BillingResponseCode.OK, "Purchase Acknowledge reset by consume");
                         }
 
                     }
